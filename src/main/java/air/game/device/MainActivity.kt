@@ -21,6 +21,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
@@ -34,8 +35,6 @@ import com.orhanobut.logger.PrettyFormatStrategy
 import java.util.Collections
 
 import kotlin.random.Random
-
-import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
 
@@ -57,6 +56,19 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
     private var whichPlayer = -1 //当前玩家 1:红方     2:蓝方
     private var startPlayer = -1 //开始玩家
     private var winner = "" //获胜一方描述
+
+    private val pageRoot: View by lazy { findViewById(R.id.pageRoot) }
+    private val gameView: RecyclerView by lazy { findViewById(R.id.gameView) }
+    private val gameRule: View by lazy { findViewById(R.id.gameRule) }
+    private val gameRestart: View by lazy { findViewById(R.id.gameRestart) }
+    private val gameAbout: View by lazy { findViewById(R.id.gameAbout) }
+    private val gameStartGame: View by lazy { findViewById(R.id.gameStartGame) }
+    private val gameBluetooth: TextView by lazy { findViewById(R.id.gameBluetooth) }
+    private val gameStartPlayerChess: ImageView by lazy { findViewById(R.id.gameStartPlayerChess) }
+    private val gameCurrentPlayerChess: ImageView by lazy { findViewById(R.id.gameCurrentPlayerChess) }
+    private val gameMyChess: ImageView by lazy { findViewById(R.id.gameMyChess) }
+    private val gameMyPlayer: TextView by lazy { findViewById(R.id.gameMyPlayer) }
+    private val gameStepCount: TextView by lazy { findViewById(R.id.gameStepCount) }
 
     companion object {
         private const val MAP_BG = 0 // 底图
@@ -310,7 +322,7 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
             .setTitle("关于游戏")
             .setMessage(
                 "Kestrel制作" +
-                        "\n版本:${appVersionName}" +
+                        "\n版本:${getAppVersionName(this)}" +
                         "\n游戏玩法参考" +
                         "\nhttps://www.bilibili.com/video/BV1tK4y1f7yP"
             )
