@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
+import java.io.Closeable
 import java.io.IOException
 import java.util.UUID
 
@@ -103,6 +104,13 @@ class BluetoothService(context: Context, private val handler: Handler) {
         }
     }
 
+    private fun closeQuietly(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (e: IOException) {
+        }
+    }
+
     private inner class AcceptThread : Thread("BluetoothAccept") {
         private val serverSocket: BluetoothServerSocket? = try {
             adapter.listenUsingRfcommWithServiceRecord(NAME, UUID.fromString(BT_UUID))
@@ -126,12 +134,7 @@ class BluetoothService(context: Context, private val handler: Handler) {
             }
         }
 
-        fun cancel() {
-            try {
-                serverSocket?.close()
-            } catch (e: IOException) {
-            }
-        }
+        fun cancel() = closeQuietly(serverSocket)
     }
 
     private inner class ConnectThread(private val device: BluetoothDevice, secure: Boolean) :
@@ -160,12 +163,7 @@ class BluetoothService(context: Context, private val handler: Handler) {
             }
         }
 
-        fun cancel() {
-            try {
-                socket?.close()
-            } catch (e: IOException) {
-            }
-        }
+        fun cancel() = closeQuietly(socket)
     }
 
     private inner class ConnectedThread(private val socket: BluetoothSocket) : Thread("BluetoothConnected") {
@@ -197,12 +195,7 @@ class BluetoothService(context: Context, private val handler: Handler) {
             }
         }
 
-        fun cancel() {
-            try {
-                socket.close()
-            } catch (e: IOException) {
-            }
-        }
+        fun cancel() = closeQuietly(socket)
     }
 
     companion object {
