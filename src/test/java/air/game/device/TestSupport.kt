@@ -52,8 +52,8 @@ fun tap(activity: Activity, position: Int) {
 fun pieces(activity: MainActivity) = activity.field<List<GameMapBean>>("map").map { it.mapStatus }
 
 /** The cells the selected piece may move to. */
-fun targets(activity: MainActivity) = activity.field<List<GameMapBean>>("map").indices
-    .filter { activity.field<List<GameMapBean>>("map")[it].canMove }
+fun targets(activity: MainActivity) = activity.field<List<GameMapBean>>("map").withIndex()
+    .filter { it.value.canMove }.map { it.index }
 
 /** Reads a private field, for the state that the screen shows only as pictures. */
 @Suppress("UNCHECKED_CAST")
