@@ -21,6 +21,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.orhanobut.logger.Logger
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 
 /**
  * 使用说明:
@@ -37,6 +40,8 @@ open class BluetoothActivity : AppCompatActivity() {
     private var progressDialog: ProgressDialog? = null
     var server = false
     private var tmpString = StringBuilder()
+    private val readDecoder = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+    private var readRest = ByteArray(0)
     private var connectedBleDevName = ""
     var bleConnected = false
     private var disConnected = false
@@ -163,13 +168,19 @@ open class BluetoothActivity : AppCompatActivity() {
 
                     val readBuf = msg.obj as ByteArray
                     // 构造从缓冲区的字节数组的字符串
-                    val readMessage = String(readBuf, 0, msg.arg1)
+                    // The bytes of a character cut off at the end of a read wait in readRest
+                    // for the next read.
+                    val bytes = ByteBuffer.allocate(readRest.size + msg.arg1).put(readRest).put(readBuf, 0, msg.arg1)
+                    val chars = CharBuffer.allocate(bytes.position())
+                    readDecoder.decode(bytes.flip() as ByteBuffer, chars, false)
+                    readRest = ByteArray(bytes.remaining()).also { bytes.get(it) }
+                    val readMessage = chars.flip().toString()
                     // One read can hold part of a packet or several packets, so bytes are buffered
                     // and every complete {...} is cut out in order.
                     tmpString.append(readMessage)
                     // 截取阅读数据
                     var start = tmpString.indexOf("{")
-                    var end = tmpString.indexOf("}")
+                    var end = packetEnd(start)
                     // Example: buffer {"w":1,"r":0,"e":"a"}{"w" yields one packet and keeps {"w"
                     // until a later read brings its closing brace.
                     while (start >= 0 && end >= 0) {
@@ -178,7 +189,7 @@ open class BluetoothActivity : AppCompatActivity() {
                         tmpString.delete(start, end + 1)
                         readBluetoothData(read)
                         start = tmpString.indexOf("{")
-                        end = tmpString.indexOf("}")
+                        end = packetEnd(start)
                     }
                 }
                 // 已连接设备名称
@@ -193,6 +204,22 @@ open class BluetoothActivity : AppCompatActivity() {
             }
             return@Handler true
         })
+    }
+
+    // The } that closes the packet opened at start; braces inside its quoted text, where a
+    // backslash escapes the next character, don't count. -1 until that } has arrived.
+    private fun packetEnd(start: Int): Int {
+        var quoted = false
+        var i = start
+        while (start >= 0 && i < tmpString.length) {
+            when (tmpString[i]) {
+                '\\' -> i++
+                '"' -> quoted = !quoted
+                '}' -> if (!quoted) return i
+            }
+            i++
+        }
+        return -1
     }
 
     //读取发送的数据

@@ -5,7 +5,6 @@ import air.game.device.R
 import air.game.device.board
 import air.game.device.clickDialog
 import air.game.device.field
-import air.game.device.idle
 import air.game.device.latestDialog
 import air.game.device.launch
 import air.game.device.pieces
@@ -245,13 +244,22 @@ class BluetoothBattleTest {
         val feeder = shadowOf(socket).inputStreamFeeder
         feeder.write(BtData(4, 2, "1").toByteArray() + BtData(4, 2, "2").toByteArray())
         waitFor { whichPlayer() == 2 }
+        // The flush wakes the reader, so the first part comes in a read of its own.
+        fun readFirst(part: ByteArray) {
+            feeder.write(part)
+            feeder.flush()
+            waitFor { activity.field<StringBuilder>("tmpString").isNotEmpty() }
+        }
         val packet = BtData(4, 2, "1").toByteArray()
-        feeder.write(packet.copyOfRange(0, 7))
-        Thread.sleep(50)
-        idle()
+        readFirst(packet.copyOfRange(0, 7))
         assertEquals(2, whichPlayer())
         feeder.write(packet.copyOfRange(7, packet.size))
         waitFor { whichPlayer() == 1 }
+        // Braces in the text, and a character cut between two reads, come out whole.
+        val text = BtData(2, 2, "对方} {先行").toByteArray()
+        readFirst(text.copyOfRange(0, 19))
+        feeder.write(text.copyOfRange(19, text.size))
+        waitFor { latestDialog().findViewById<TextView>(android.R.id.message)?.text == "对方} {先行" }
     }
 
     @Test
