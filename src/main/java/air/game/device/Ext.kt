@@ -68,7 +68,7 @@ fun printBtGatt(gatt: BluetoothGatt) {
             val writeType = characteristic.writeType
             val permissions = characteristic.permissions
             val properties = characteristic.properties
-            val value = characteristic.value
+            val value = characteristic.value?.contentToString()
 
             Log.d(
                 "Jorin:|",
@@ -78,7 +78,7 @@ fun printBtGatt(gatt: BluetoothGatt) {
             characteristic.descriptors.forEach { descriptor ->
                 val uuid = descriptor.uuid
                 val permissions = descriptor.permissions
-                val value = descriptor.value
+                val value = descriptor.value?.contentToString()
                 Log.d(
                     "Jorin:|", "3>>>>>>>>> UUID: $uuid , permissions: $permissions , " +
                             "value: $value"
