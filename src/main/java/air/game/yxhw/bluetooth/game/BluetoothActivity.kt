@@ -26,6 +26,11 @@ import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
 
 /**
+ * Fixed 128-bit UUID in the standard 8-4-4-4-12 hex form.
+ */
+const val BT_UUID = "f9c56eb2-183e-4ce3-9d49-7bc29282cbbc"
+
+/**
  * 使用说明:
  * 1. Activity 继承 BluetoothActivity
  * 2. 蓝牙管理初始化  bluetoothActivity?.run { setOnBluetoothDataChange(this@MainActivity) }
