@@ -1,5 +1,6 @@
 package air.game.device
 
+import air.game.yxhw.bluetooth.BluetoothService
 import air.game.yxhw.bluetooth.game.BluetoothActivity
 import air.game.yxhw.bluetooth.game.BtData
 import air.game.yxhw.bluetooth.game.OnBluetoothDataChange
@@ -111,16 +112,16 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
         when (what) {
             // A refusal (req 0) has no branch, so the requester keeps its board.
             BLE_RESET_GAME -> when (req) {
-                2 -> bleDialogYesNo(btData)
-                1 -> resetGameAll()
+                BtData.REQ_RECEIVE -> bleDialogYesNo(btData)
+                BtData.REQ_YES -> resetGameAll()
             }
             BLE_SYNC_DATA -> when (req) {
-                2 -> {
+                BtData.REQ_RECEIVE -> {
                     loadGameDataString(ext)
                 }
             }
             BLE_GAME -> when (req) {
-                2 -> {
+                BtData.REQ_RECEIVE -> {
                     try {
                         // Only the tapped index is used; the trailing lastCheckPos field is
                         // ignored. Malformed text is dropped without a reply.
@@ -131,17 +132,17 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
                 }
             }
             BLE_START -> when (req) {
-                2 -> bleDialogYesNo(btData)
+                BtData.REQ_RECEIVE -> bleDialogYesNo(btData)
                 // The other side agreed, so the starter now sends which colour moves first. The
                 // receiver sets whichPlayer and startPlayer from it.
-                1 -> sendBluetoothMessage(BLE_START_PLAYER, 2, whichPlayer.toString())
-                0 -> {
+                BtData.REQ_YES -> sendBluetoothMessage(BLE_START_PLAYER, BtData.REQ_SEND, whichPlayer.toString())
+                BtData.REQ_NO -> {
                     resetGameAll()
                     Snackbar.make(pageRoot, "对方拒绝开始游戏!", Snackbar.LENGTH_LONG).show()
                 }
             }
             BLE_START_PLAYER -> when (req) {
-                2 -> {
+                BtData.REQ_RECEIVE -> {
                     whichPlayer = btData.extDataAsInt
                     startPlayer = whichPlayer
                     gameMyChess?.setColorFilter(if (server) Color.BLUE else Color.RED)
@@ -150,7 +151,7 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
                 }
             }
             BLE_CURRENT_PLAYER -> when (req) {
-                2 -> {
+                BtData.REQ_RECEIVE -> {
                     whichPlayer = btData.extDataAsInt
                 }
             }
@@ -163,13 +164,13 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
         AlertDialog.Builder(this).setTitle("来自对方的请求")
             .setMessage(data.extData)
             .setPositiveButton("同意") { di, which ->
-                data.request = 1
+                data.request = BtData.REQ_YES
                 data.extData = "yes"
                 sendBluetoothMessage(data)
                 bleDialogYes(data)
                 di.dismiss()
             }.setNegativeButton("拒绝") { di, which ->
-                data.request = 0
+                data.request = BtData.REQ_NO
                 data.extData = "no"
                 sendBluetoothMessage(data)
                 bleDialogNo(data)
@@ -192,17 +193,17 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
     }
 
     override fun bluetoothStatus(status: Int, msg: String) {
-        // Status 3 is treated as connected: it shows the local colour and may offer a sync.
-        if (status == 3) {
+        // Connected shows the local colour and may offer a sync.
+        if (status == BluetoothService.STATE_CONNECTED) {
             //如果游戏已经进行了
             if (!gameOver && whichPlayer != -1) {
                 bleSyncGameData()
             }
         }
-        gameMyPlayer?.visibility = if (status == 3) {
+        gameMyPlayer?.visibility = if (status == BluetoothService.STATE_CONNECTED) {
             View.VISIBLE
         } else View.GONE
-        gameMyChess?.visibility = if (status != 3) {
+        gameMyChess?.visibility = if (status != BluetoothService.STATE_CONNECTED) {
             View.GONE
         } else View.VISIBLE
         val host = if (server) "主机" else "客户"
@@ -214,7 +215,7 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
             .setPositiveButton("同步数据") { di, which ->
                 val jsonString = saveGameDataString()
                 Logger.d("同步数据 --> $jsonString")
-                sendBluetoothMessage(BLE_SYNC_DATA, 2, jsonString)
+                sendBluetoothMessage(BLE_SYNC_DATA, BtData.REQ_SEND, jsonString)
                 di.dismiss()
             }.setNegativeButton("重置数据") { di, which ->
                 resetGameDialog()
@@ -331,7 +332,7 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
             .setNegativeButton(
                 "访问网址"
             ) { dialog, which ->
-                Intent("android.intent.action.VIEW").apply {
+                Intent(Intent.ACTION_VIEW).apply {
                     data =
                         Uri.parse("https://www.bilibili.com/video/BV1tK4y1f7yP")
                 }.apply(::startActivity)
@@ -387,7 +388,7 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
                         } else !server
                     sendBluetoothMessage(
                         BLE_START,
-                        2,
+                        BtData.REQ_SEND,
                         "对方打算开始游戏了," + (if (one) "我" else "对方") + "先行" + " , 同意开始? "
                     )
                 }
@@ -407,7 +408,7 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
 
                 if (bleConnected) {
                     Snackbar.make(pageRoot, "等待对方玩家同意!", Snackbar.LENGTH_LONG).show()
-                    sendBluetoothMessage(BLE_RESET_GAME, 2, "对方想要重置游戏,同意?")
+                    sendBluetoothMessage(BLE_RESET_GAME, BtData.REQ_SEND, "对方想要重置游戏,同意?")
                 } else {
                     //有一方点击即可
                     resetGameAll()
@@ -595,7 +596,7 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
                     if (bleConnected) {
                         // This is sent after the local tap is applied; the receiver replays only
                         // the position.
-                        sendBluetoothMessage(BLE_GAME, 2, position.toString() + "," + lastCheckPos)
+                        sendBluetoothMessage(BLE_GAME, BtData.REQ_SEND, position.toString() + "," + lastCheckPos)
                     }
                 }
             gameView?.layoutManager = layoutManager
@@ -679,7 +680,7 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
                 override fun convert(holder: DialogViewHolder) {
                     holder.getView<LottieAnimationView>(R.id.dialogWinnerAnim).apply {
                         setAnimation("winner.json")
-                        enableMergePathsForKitKatAndAbove(19 == Build.VERSION.SDK_INT)
+                        enableMergePathsForKitKatAndAbove(Build.VERSION_CODES.KITKAT == Build.VERSION.SDK_INT)
                         repeatCount = LottieDrawable.INFINITE
                         playAnimation()
                     }
@@ -1086,16 +1087,16 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
             //空格子不能走
             return false
         }
-        // 1 and 2 are PLAYER_1_RED and PLAYER_2_BLUE. Selection accepts any cell, so these checks
-        // are what stop a player moving the opponent's highlighted piece.
-        if ((whichPlayer == 1 && fromItem.mapStatus == CHESS_2_FLY)
-            || (whichPlayer == 1 && fromItem.mapStatus == CHESS_2_WALK)
+        // Selection accepts any cell, so these checks are what stop a player moving the
+        // opponent's highlighted piece.
+        if ((whichPlayer == PLAYER_1_RED && fromItem.mapStatus == CHESS_2_FLY)
+            || (whichPlayer == PLAYER_1_RED && fromItem.mapStatus == CHESS_2_WALK)
         ) {
             //红方不能走蓝方棋子
             return false
         }
-        if ((whichPlayer == 2 && fromItem.mapStatus == CHESS_1_FLY)
-            || (whichPlayer == 2 && fromItem.mapStatus == CHESS_1_WALK)
+        if ((whichPlayer == PLAYER_2_BLUE && fromItem.mapStatus == CHESS_1_FLY)
+            || (whichPlayer == PLAYER_2_BLUE && fromItem.mapStatus == CHESS_1_WALK)
         ) {
             //蓝方不能走红方棋子
             return false

@@ -134,9 +134,9 @@ open class BluetoothActivity : AppCompatActivity() {
             }
             when (msg.what) {
                 // 连接状态改变
-                1 -> when (msg.arg1) {
+                BluetoothService.MESSAGE_STATE_CHANGE -> when (msg.arg1) {
                     // 已连接
-                    3 -> {
+                    BluetoothService.STATE_CONNECTED -> {
                         progressDialog?.dismiss()
                         onBluetoothDataChange?.bluetoothStatus(msg.arg1, "已连接: $connectedBleDevName")
                         // Each side announces its role once connected; readBluetoothData on the
@@ -145,31 +145,31 @@ open class BluetoothActivity : AppCompatActivity() {
                         bleConnected = true
                     }
                     // 连接中
-                    2 -> {
+                    BluetoothService.STATE_CONNECTING -> {
                         bleConnected = false
                         onBluetoothDataChange?.bluetoothStatus(msg.arg1, "连接中...")
                     }
                     // 等待连接
-                    1 -> {
+                    BluetoothService.STATE_LISTEN -> {
                         progressDialog?.dismiss()
                         bleConnected = false
-                        onBluetoothDataChange?.bluetoothStatus(msg.arg1, if (msg.arg1 == 1) "等待连接..." else "蓝牙未连接")
+                        onBluetoothDataChange?.bluetoothStatus(msg.arg1, if (msg.arg1 == BluetoothService.STATE_LISTEN) "等待连接..." else "蓝牙未连接")
                     }
                     // 未连接
-                    0 -> {
+                    BluetoothService.STATE_NONE -> {
                         progressDialog?.dismiss()
                         bleConnected = false
-                        onBluetoothDataChange?.bluetoothStatus(msg.arg1, if (msg.arg1 == 1) "等待连接..." else "蓝牙未连接")
+                        onBluetoothDataChange?.bluetoothStatus(msg.arg1, if (msg.arg1 == BluetoothService.STATE_LISTEN) "等待连接..." else "蓝牙未连接")
                     }
                 }
                 // 已发送数据
-                3 -> {
+                BluetoothService.MESSAGE_WRITE -> {
                     val writeBuf = msg.obj as ByteArray
                     val writeMessage = String(writeBuf)
                     Logger.d("蓝牙发送 --> : $writeMessage")
                 }
                 // 已读取数据
-                2 -> {
+                BluetoothService.MESSAGE_READ -> {
 
                     val readBuf = msg.obj as ByteArray
                     // 构造从缓冲区的字节数组的字符串
@@ -198,14 +198,14 @@ open class BluetoothActivity : AppCompatActivity() {
                     }
                 }
                 // 已连接设备名称
-                4 -> {
+                BluetoothService.MESSAGE_DEVICE_NAME -> {
                     // 保存连接的设备的名称
-                    connectedBleDevName = msg.data.getString("device_name") ?: ""
+                    connectedBleDevName = msg.data.getString(BluetoothService.DEVICE_NAME) ?: ""
                     Toast.makeText(this@BluetoothActivity, "成功连接到: $connectedBleDevName ", Toast.LENGTH_SHORT).show()
                 }
-                5 ->
+                BluetoothService.MESSAGE_TOAST ->
                     //显示Toast Message
-                    Toast.makeText(this@BluetoothActivity, msg.data.getString("toast"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@BluetoothActivity, msg.data.getString(BluetoothService.TOAST), Toast.LENGTH_SHORT).show()
             }
             return@Handler true
         })
@@ -254,8 +254,7 @@ open class BluetoothActivity : AppCompatActivity() {
      * 发送 BtData 蓝牙数据
      */
     fun sendBluetoothMessage(btData: BtData) {
-        // State 3 is the value the handler treats as connected.
-        if (bluetoothService?.state != 3) {
+        if (bluetoothService?.state != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, "蓝牙未连接?", Toast.LENGTH_SHORT).show()
             return
         }
@@ -273,7 +272,7 @@ open class BluetoothActivity : AppCompatActivity() {
      * 按 what / req / message 发送蓝牙数据
      */
     fun sendBluetoothMessage(what: Int, req: Int, message: String) {
-        if (bluetoothService?.state != 3) {
+        if (bluetoothService?.state != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, "蓝牙未连接?", Toast.LENGTH_SHORT).show()
             return
         }
@@ -287,7 +286,7 @@ open class BluetoothActivity : AppCompatActivity() {
     }
 
     private fun sendMessage(what: Int, req: Int, message: String) {
-        if (bluetoothService?.state != 3) {
+        if (bluetoothService?.state != BluetoothService.STATE_CONNECTED) {
             return
         }
         // Only negative what values pass, so this path cannot send app data.
@@ -370,7 +369,7 @@ open class BluetoothActivity : AppCompatActivity() {
         // discoverable or device list screen is what starts it.
         if (bluetoothService != null) {
             // 只有状态为未启动时，才需要启动服务
-            if (bluetoothService?.state == 0) {
+            if (bluetoothService?.state == BluetoothService.STATE_NONE) {
                 // 启动蓝牙服务
                 bluetoothService?.start()
             }
