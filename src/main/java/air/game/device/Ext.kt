@@ -62,7 +62,6 @@ fun printBtGatt(gatt: BluetoothGatt) {
         // The 1>, 2>, 3> prefixes mark service, characteristic and descriptor depth.
         Log.d("Jorin:|", "1> UUID: $uuid , instanceId: $instanceId , type: $type")
         it.characteristics.forEach { characteristic ->
-            characteristic.descriptors
             val uuid = characteristic.uuid
             val instanceId = characteristic.instanceId
             val writeType = characteristic.writeType

@@ -233,7 +233,6 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
         // where serverFlag is 1 on the host. loadGameDataString accepts exactly 30 comma-separated
         // items, so each cell's data string must contain no comma.
         StringBuilder().apply {
-            setLength(0)
             append(
                 "[" + startPlayer +
                         "," + whichPlayer +
@@ -499,8 +498,6 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
                 BaseQuickAdapter<GameMapBean, BaseViewHolder>(R.layout.item_game_map, map) {
                 override fun convert(helper: BaseViewHolder, item: GameMapBean?) {
                     val item = item ?: return
-                    //宫格位置
-                    val pointPos = getPointFromPos(helper.layoutPosition)
                     val position = helper.layoutPosition
                     //根布局尺寸
                     val itemRoot = helper.getView<View>(R.id.itemRoot)
@@ -651,9 +648,8 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
         }
         if (oneBlue == 6 || (oneBlue >= 5 && oneRed == 1)) {
             gameOver = true
-            val winner = "蓝方" //获胜
             Snackbar.make(pageRoot, "游戏结束 蓝胜", Snackbar.LENGTH_LONG).show()
-            this.winner = winner
+            winner = "蓝方" //获胜
             showWinnerDialog()
         }
         oneBlue = 0
@@ -665,10 +661,8 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
         }
         if (oneRed == 6 || (oneRed >= 5 && oneBlue == 1)) {
             gameOver = true
-            //获胜
-            val winner = "红方" //获胜
             Snackbar.make(pageRoot, "游戏结束 红胜", Snackbar.LENGTH_LONG).show()
-            this.winner = winner
+            winner = "红方" //获胜
             showWinnerDialog()
         }
     }

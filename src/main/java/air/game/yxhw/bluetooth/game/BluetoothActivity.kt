@@ -322,8 +322,7 @@ open class BluetoothActivity : AppCompatActivity() {
         }
         val permissionArray = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
         val reqPermissions = ArrayList<String>()
-        for (aPermissionArray in permissionArray) {
-            val permission = aPermissionArray
+        for (permission in permissionArray) {
             if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(permission)
             } else {
