@@ -149,14 +149,8 @@ open class BluetoothActivity : AppCompatActivity() {
                         bleConnected = false
                         onBluetoothDataChange?.bluetoothStatus(msg.arg1, "连接中...")
                     }
-                    // 等待连接
-                    BluetoothService.STATE_LISTEN -> {
-                        progressDialog?.dismiss()
-                        bleConnected = false
-                        onBluetoothDataChange?.bluetoothStatus(msg.arg1, if (msg.arg1 == BluetoothService.STATE_LISTEN) "等待连接..." else "蓝牙未连接")
-                    }
-                    // 未连接
-                    BluetoothService.STATE_NONE -> {
+                    // 等待连接, 未连接
+                    BluetoothService.STATE_LISTEN, BluetoothService.STATE_NONE -> {
                         progressDialog?.dismiss()
                         bleConnected = false
                         onBluetoothDataChange?.bluetoothStatus(msg.arg1, if (msg.arg1 == BluetoothService.STATE_LISTEN) "等待连接..." else "蓝牙未连接")
