@@ -378,17 +378,17 @@ class MainActivity : BluetoothActivity(), OnBluetoothDataChange {
                 if (bleConnected && whichPlayer != -1) {
                     Snackbar.make(pageRoot, "等待对方玩家确认!", Snackbar.LENGTH_LONG).show()
                     gameMyChess?.setColorFilter(if (server) Color.BLUE else Color.RED)
-                    // The text is read on the other device, so "我" means that receiver, and one is
-                    // true when the receiver's colour moves first. Example: the host picks red
-                    // first; the client plays red, so it reads "我先行".
-                    val one =
+                    // The text is read on the other device, so "我" means that receiver, and
+                    // receiverFirst is true when the receiver's colour moves first. Example: the
+                    // host picks red first; the client plays red, so it reads "我先行".
+                    val receiverFirst =
                         if (whichPlayer == PLAYER_1_RED) {
                             server
                         } else !server
                     sendBluetoothMessage(
                         BLE_START,
                         BtData.REQ_SEND,
-                        "对方打算开始游戏了," + (if (one) "我" else "对方") + "先行" + " , 同意开始? "
+                        "对方打算开始游戏了," + (if (receiverFirst) "我" else "对方") + "先行" + " , 同意开始? "
                     )
                 }
 
